@@ -1,0 +1,39 @@
+package com.baidu.android.asr.dispatch;
+
+/**
+ * what selects the RecognitionListener2 callback in CallbackDispatchThread. A target that does not
+ * implement it is ignored.
+ */
+public final class Message2 {
+    public int what;
+    public int arg1;
+    public Object payload;
+    public CancelChecker listener;
+    public Object target;
+
+    /**
+     * The public constructors default arg1 to 0 and payload to null.
+     */
+    public Message2(int what, int arg1, CancelChecker listener, Object target) {
+        this(what, arg1, (Object) null, listener, target);
+    }
+
+
+
+    public Message2(int what, Object payload, CancelChecker listener, Object target) {
+        this(what, 0, payload, listener, target);
+    }
+
+    public Message2(int what, CancelChecker listener, Object target) {
+        this(what, 0, (Object) null, listener, target);
+    }
+
+
+    private Message2(int what, int arg1, Object payload, CancelChecker listener, Object target) {
+        this.what = what;
+        this.arg1 = arg1;
+        this.payload = payload;
+        this.listener = listener;
+        this.target = target;
+    }
+}

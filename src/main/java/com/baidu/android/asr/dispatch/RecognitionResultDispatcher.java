@@ -1,0 +1,60 @@
+package com.baidu.android.asr.dispatch;
+
+import android.os.Bundle;
+
+final public class RecognitionResultDispatcher {
+
+    private ResultListener listener;
+
+    private LocalSpeechRecognitionCore recognizer;
+
+    public RecognitionResultDispatcher(LocalSpeechRecognitionCore inRecognizer,
+            ResultListener inListener) {
+        this.recognizer = inRecognizer;
+        this.listener = inListener;
+    }
+
+    /**
+     * release resources
+     */
+    public final void release() {
+        this.recognizer = null;
+        this.listener = null;
+    }
+
+    /**
+     * 返回识别结果.
+     *
+     * @return return true means recognize finished
+     */
+    public final boolean process(short[] samples, int len, boolean isLast, int vadState) {
+        // Decoding runs even without a listener. A non-null result's isFinal is returned, so a
+        // final result ends recognition.
+        boolean returned = false;
+        if (recognizer != null) {
+            RecognitionResult results = recognizer.decode(samples, len, isLast, vadState);
+
+            if (results != null) {
+                if (listener != null) {
+                    // results_recognition holds the texts and confidence_scores their scores.
+                    // Final results go to onResults and the rest to onPartialResults.
+                    Bundle recognisResultBundle = new Bundle();
+
+                    recognisResultBundle.putStringArrayList("results_recognition",
+                            results.texts);
+
+                    recognisResultBundle.putFloatArray("confidence_scores",
+                            results.scores);
+
+                    if (results.isFinal) {
+                        listener.onResults(recognisResultBundle);
+                    } else {
+                        listener.onPartialResults(recognisResultBundle);
+                    }
+                }
+                returned = results.isFinal;
+            }
+        }
+        return returned;
+    }
+}

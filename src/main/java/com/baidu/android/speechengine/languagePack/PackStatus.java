@@ -1,0 +1,8 @@
+package com.baidu.android.speechengine.languagePack;
+
+public enum PackStatus {
+    NONE,
+    INSTALLED,
+    DOWNLOADING,
+    UPGRADABLE
+}
