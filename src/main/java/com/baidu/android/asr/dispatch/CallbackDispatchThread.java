@@ -3,6 +3,7 @@ package com.baidu.android.asr.dispatch;
 import android.os.Bundle;
 
 import com.baidu.android.recognition.RecognitionListener2;
+import com.baidu.android.recognition.RecognitionResult;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -70,7 +71,7 @@ public final class CallbackDispatchThread extends Thread {
             if (msg != null) {
                 if (msg.target != null && msg.target instanceof RecognitionListener2) {
                     RecognitionListener2 l = (RecognitionListener2) msg.target;
-                    // The payload must be a List<String> for 104 and 105 and a Bundle for 100.
+                    // The payload must be a List<RecognitionResult> for 104 and 105 and a Bundle for 100.
                     // Unknown what codes are ignored.
                     switch (msg.what) {
                         case 101: {
@@ -80,7 +81,7 @@ public final class CallbackDispatchThread extends Thread {
 
                         case 104: {
 
-                            l.onCandidates((List<String>) msg.payload);
+                            l.onCandidates((List<RecognitionResult>) msg.payload);
                         }
                         break;
 
@@ -89,7 +90,7 @@ public final class CallbackDispatchThread extends Thread {
                             // Partial results and errors wait for the checker to report done;
                             // other messages do not.
                             waitUntilReady(msg.listener);
-                            l.onPartialResults((List<String>) msg.payload);
+                            l.onPartialResults((List<RecognitionResult>) msg.payload);
                         }
                         break;
 

@@ -155,9 +155,13 @@ public class LanguagePackManager extends Observable{
             Log.d("langPackUpdate", String.format("handleComplete:jobid=%1$d,language:%2$s",jobId,language));
         }
         if(!TextUtils.isEmpty(language)) {
-            Uri uri=this.downloadManager.getUriForDownloadedFile(jobId);
+            // the file: URI of the download; getUriForDownloadedFile gives a content: URI
+            Cursor cursor=this.downloadManager.query(new DownloadManager.Query().setFilterById(jobId));
+            String localUri=cursor.moveToFirst()?cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)):null;
+            cursor.close();
+            Uri uri=localUri==null?null:Uri.parse(localUri);
             if (Log.isLoggable("langPackUpdate", Log.DEBUG)) {
-                Log.d("langPackUpdate", String.format("getUriForDownloadedFile=%1$s",uri));
+                Log.d("langPackUpdate", String.format("localUri=%1$s",uri));
             }
             if(uri!=null){
                 String path=uri.getLastPathSegment();

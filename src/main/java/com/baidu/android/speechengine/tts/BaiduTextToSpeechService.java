@@ -112,7 +112,7 @@ public class BaiduTextToSpeechService extends TextToSpeechService {
         private SynthesisCallback callback;
 
         @Override
-        public void onStart(int sampleRateInHz, int audioFormat, int channelCount) {
+        public void onAudioFormat(int sampleRateInHz, int audioFormat, int channelCount) {
             if (callback != null) {
                 if(Log.isLoggable("BdTTSService", Log.DEBUG)) Log.d("BdTTSService", "start sampleRateInHz " + sampleRateInHz
                         + ", audioFormat " + audioFormat + ", channelCount " + channelCount);
@@ -121,7 +121,7 @@ public class BaiduTextToSpeechService extends TextToSpeechService {
         }
 
         @Override
-        public void onAudio(byte[] data, int length) {
+        public void onAudioData(byte[] data, int length) {
             if (callback != null) {
                 if (stopped) {
                     callback.error();
@@ -141,7 +141,7 @@ public class BaiduTextToSpeechService extends TextToSpeechService {
         }
 
         @Override
-        public void onDone() {
+        public void onFinish() {
             if (callback != null) {
                 if(Log.isLoggable("BdTTSService", Log.DEBUG)) Log.d("BdTTSService", " done ");
                 callback.done();
@@ -149,7 +149,7 @@ public class BaiduTextToSpeechService extends TextToSpeechService {
         }
 
         @Override
-        public void onError() {
+        public void onStop() {
             if (callback != null) {
                 if(Log.isLoggable("BdTTSService", Log.DEBUG)) Log.d("BdTTSService", " error ");
                 callback.error();
