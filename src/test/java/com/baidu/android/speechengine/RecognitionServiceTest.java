@@ -114,6 +114,16 @@ public class RecognitionServiceTest {
     }
 
     @Test
+    public void onlineRecognitionReportsAServerErrorForAnUnreadableReply() throws Exception {
+        server = TestSupport.startServer(TestSupport.folder("packs"), transcript);
+        TestSupport.writeDebugConfig("easr.asr.url=http://127.0.0.1:" + server.getPort() + "/missing\n");
+
+        speak(online());
+
+        assertEquals("error:" + SpeechRecognizer.ERROR_SERVER, events.await("error"));
+    }
+
+    @Test
     public void noCallbackFollowsCancel() throws Exception {
         Files.write(transcript.toPath(), "hello\n".getBytes("UTF-8"));
         server = TestSupport.startServer(TestSupport.folder("packs"), transcript);

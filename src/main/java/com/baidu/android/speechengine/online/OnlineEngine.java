@@ -65,14 +65,23 @@ public class OnlineEngine implements RecognizerEngine {
             language = PreferenceManager.getDefaultSharedPreferences(context)
                     .getString(context.getString(R.string.sp_language), null);
         }
-        session = new Session(callback, language);
-        new Thread(session, TAG).start();
+        Session next = new Session(callback, language);
+        // Recording starts here, so that stopListening and cancel always find it running.
+        try {
+            next.audioSource.start();
+        } catch (IllegalStateException e) {
+            Log.w(TAG, e);
+            next.send(SpeechRecognizer.ERROR_AUDIO);
+            return;
+        }
+        session = next;
+        new Thread(next, TAG).start();
     }
 
     @Override
     public synchronized void stopListening() {
         if (session != null) {
-            session.audioSource.stop();
+            session.stopRecording();
         }
     }
 
@@ -80,7 +89,7 @@ public class OnlineEngine implements RecognizerEngine {
     public synchronized void cancel() {
         if (session != null) {
             session.cancelled = true;
-            session.audioSource.stop();
+            session.stopRecording();
             session = null;
         }
     }
@@ -107,12 +116,22 @@ public class OnlineEngine implements RecognizerEngine {
             this.language = language;
         }
 
+        /**
+         * Once the utterance is over the recorder is released, and stopping it again does nothing.
+         */
+        void stopRecording() {
+            try {
+                audioSource.stop();
+            } catch (IllegalStateException e) {
+                Log.w(TAG, e);
+            }
+        }
+
         @Override
         public void run() {
             ByteArrayOutputStream audio = new ByteArrayOutputStream();
             InputStream in = audioSource.getInputStream();
             try {
-                audioSource.start();
                 if (!cancelled) {
                     callback.readyForSpeech(new Bundle());
                 }
@@ -127,6 +146,7 @@ public class OnlineEngine implements RecognizerEngine {
                         callback.rmsChanged(meter.measureVolume(samples, samples.length));
                     }
                 }
+                in.close();
                 if (!cancelled) {
                     callback.endOfSpeech();
                     recognize(audio.toByteArray());
@@ -134,17 +154,13 @@ public class OnlineEngine implements RecognizerEngine {
             } catch (IOException e) {
                 Log.w(TAG, e);
                 send(SpeechRecognizer.ERROR_AUDIO);
-            } catch (IllegalStateException e) {
-                Log.w(TAG, e);
-                send(SpeechRecognizer.ERROR_AUDIO);
-            } catch (RemoteException e) {
-                Log.w(TAG, e);
-            } finally {
                 try {
                     in.close();
-                } catch (IOException e) {
-                    Log.w(TAG, e);
+                } catch (IOException closeError) {
+                    Log.w(TAG, closeError);
                 }
+            } catch (RemoteException e) {
+                Log.w(TAG, e);
             }
         }
 
