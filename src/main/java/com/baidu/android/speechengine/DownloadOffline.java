@@ -150,7 +150,7 @@ public class DownloadOffline extends Activity implements Observer {
 			        new DialogInterface.OnClickListener() {
 				        @Override
 				        public void onClick(DialogInterface dialogInterface, int which) {
-					        languagePackManager.startDownload(info);
+					        languagePackManager.upgradePack(info);
 					        alertDialog.dismiss();
 				        }
 			        });

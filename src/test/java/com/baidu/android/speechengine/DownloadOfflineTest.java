@@ -100,6 +100,29 @@ public class DownloadOfflineTest {
         TestSupport.drain();
     }
 
+    private static ShadowDownloadManager.ShadowRequest request(long id) {
+        DownloadManager downloads = (DownloadManager) TestSupport.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        return Shadow.extract(shadowOf(downloads).getRequest(id));
+    }
+
+    /** Fetches download {@code id} from the server and tells the app's receivers that it completed. */
+    private File complete(long id) throws Exception {
+        ShadowDownloadManager.ShadowRequest shadowRequest = request(id);
+        File target = new File(shadowRequest.getDestination().getPath());
+        InputStream in = new URL(shadowRequest.getUri().toString()).openStream();
+        Files.copy(in, target.toPath());
+        in.close();
+        shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(TestSupport.app().getPackageName())
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        // The host registers no receiver of the manifest: the test delivers to those it declares, as Android does.
+        for (ResolveInfo receiver : TestSupport.app().getPackageManager().queryBroadcastReceivers(done, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(TestSupport.app(), done);
+        }
+        TestSupport.drain();
+        return target;
+    }
+
     @Test
     public void aPackIsDownloadedInstalledAndUninstalled() throws Exception {
         open();
@@ -107,26 +130,10 @@ public class DownloadOfflineTest {
         assertEquals("Not installed", status());
 
         choose();
-        DownloadManager downloads = (DownloadManager) TestSupport.app().getSystemService(Context.DOWNLOAD_SERVICE);
-        ShadowDownloadManager shadowDownloads = shadowOf(downloads);
-        DownloadManager.Request request = shadowDownloads.getRequest(0);
-        ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(request);
-        File target = new File(shadowRequest.getDestination().getPath());
+        assertEquals("Installing", status());
+        File target = complete(0);
         assertEquals(new File(new File(TestSupport.app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "language"),
                 "en-US_v2"), target);
-        assertEquals("Installing", status());
-
-        InputStream in = new URL(shadowRequest.getUri().toString()).openStream();
-        Files.copy(in, target.toPath());
-        in.close();
-        shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(TestSupport.app().getPackageName())
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
-        // The host registers no receiver of the manifest: the test delivers to those it declares, as Android does.
-        for (ResolveInfo receiver : TestSupport.app().getPackageManager().queryBroadcastReceivers(done, 0)) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(TestSupport.app(), done);
-        }
-        TestSupport.drain();
 
         File installed = new File(TestSupport.app().getDir("languagepacks", Context.MODE_PRIVATE), "en-US_v2");
         assertArrayEquals(pack, Files.readAllBytes(installed.toPath()));
@@ -138,15 +145,35 @@ public class DownloadOfflineTest {
     }
 
     @Test
-    public void aNewerPackOnTheServerIsAnUpdate() throws Exception {
+    public void anUpdateReplacesTheInstalledVersion() throws Exception {
         File pack = Files.write(new File(TestSupport.folder("downloads"), "en-US_v2").toPath(), this.pack).toFile();
         com.baidu.android.asr.langpack.LanguagePackManager.getInstance(TestSupport.app())
                 .install("en-US", 2, android.net.Uri.fromFile(pack));
         Files.move(new File(packs, "en-US_v2").toPath(), new File(packs, "en-US_v3").toPath());
 
         open();
-
         assertEquals("Update available", status());
+        choose();
+        complete(0);
+
+        assertArrayEquals(new String[] { "en-US_v3" },
+                TestSupport.app().getDir("languagepacks", Context.MODE_PRIVATE).list());
+        assertEquals("Installed", status());
+    }
+
+    @Test
+    public void aQueuedDownloadSurvivesARestartOfTheScreen() throws Exception {
+        // Another app's download first, so that the pack's job is not number 0.
+        DownloadManager downloads = (DownloadManager) TestSupport.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        downloads.enqueue(new DownloadManager.Request(android.net.Uri.parse("http://127.0.0.1/other")));
+        open();
+        choose();
+        request(1).setStatus(DownloadManager.STATUS_PENDING);
+
+        open();
+        complete(1);
+
+        assertEquals("Installed", status());
     }
 
     @Test

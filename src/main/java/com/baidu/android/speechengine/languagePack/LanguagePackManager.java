@@ -91,7 +91,7 @@ public class LanguagePackManager extends Observable{
             while(cursor.moveToNext()){
                 int status=cursor.getInt(statusIndex);
                 long jobId=cursor.getLong(jobIdIndex);
-                if(status==DownloadManager.STATUS_RUNNING){
+                if(status==DownloadManager.STATUS_PENDING||status==DownloadManager.STATUS_RUNNING||status==DownloadManager.STATUS_PAUSED){
                     runningJobs[r]=jobId;
                     r++;
                 }

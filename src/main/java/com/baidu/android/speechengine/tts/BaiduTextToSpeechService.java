@@ -84,11 +84,13 @@ public class BaiduTextToSpeechService extends TextToSpeechService {
                                                  SynthesisCallback callback) {
         if (synthesisBlocked) {
             callback.error();
+            callback.done();
         } else {
             int result = onLoadLanguage(request.getLanguage(), request.getCountry(),
                     request.getVariant());
             if (result == TextToSpeech.LANG_NOT_SUPPORTED) {
                 callback.error();
+                callback.done();
             } else {
                 if(Log.isLoggable("BdTTSService", Log.DEBUG)) Log.d("BdTTSService", "start to synthesize text: " + request.getText() + ", speech rate "
                         + request.getSpeechRate() + ", pitch " + request.getPitch());
@@ -153,6 +155,7 @@ public class BaiduTextToSpeechService extends TextToSpeechService {
             if (callback != null) {
                 if(Log.isLoggable("BdTTSService", Log.DEBUG)) Log.d("BdTTSService", " error ");
                 callback.error();
+                callback.done();
             }
         }
 

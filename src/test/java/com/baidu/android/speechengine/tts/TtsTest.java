@@ -84,7 +84,7 @@ public class TtsTest {
                 });
         service.onSynthesizeText(request, callback);
 
-        assertEquals(Arrays.asList("error"), calls);
+        assertEquals(Arrays.asList("error", "done"), calls);
     }
 
     @Test
