@@ -79,8 +79,8 @@ public final class RecognizerImpl
     }
     /**
      * Each results_recognition entry looks like "<score> <w1,w2> sil <transcript>". Entries
-     * without "sil" are skipped. confidence comes from confidence_scores at the same index, so
-     * that array must be at least as long as the text list.
+     * without the word "sil" are skipped. confidence comes from confidence_scores at the same
+     * index, and stays 0 when that array is missing or shorter than the text list.
      */
     private List<RecognitionResult> parseResults(Bundle bundle, boolean isFinal) {
         List<RecognitionResult> results = new ArrayList<>();
@@ -99,10 +99,12 @@ public final class RecognizerImpl
                         if (text != null) {
                             // Example: "85 hello,world sil hello world" gives score 85, words
                             // [hello, world] and transcript "hello world".
-                            String[] sections = text.split("sil");
+                            String[] sections = text.split("\\bsil\\b");
                             if (sections.length > 1) {
                                 RecognitionResult r = new RecognitionResult();
-                                r.confidence = scores[i];
+                                if (scores != null && i < scores.length) {
+                                    r.confidence = scores[i];
+                                }
                                 String candidateSection = sections[0].trim();
                                 parseCandidate(candidateSection, r);
                                 parseTranscript(sections, 1, r);
@@ -241,9 +243,9 @@ public final class RecognizerImpl
       if (this.outer.dispatcher != null) {
         Message2 mes = new Message2(106, error, this.stopCheck, this.listener);
         this.outer.dispatcher.enqueue(mes);
+        this.outer.statsReporter.record(System.currentTimeMillis(), error, 0, 0, "");
       }
       
-      this.outer.statsReporter.record(System.currentTimeMillis(), error, 0, 0, "");
       synchronized (this.outer) {
         this.outer.listening = false;
       }
@@ -279,8 +281,8 @@ public final class RecognizerImpl
       if (this.outer.dispatcher != null) {
         Message2 mes = new Message2(106, 3, this.stopCheck, this.listener);
         this.outer.dispatcher.enqueue(mes);
+        this.outer.statsReporter.record(System.currentTimeMillis(), 3, 0, 0, "");
       }
-      this.outer.statsReporter.record(System.currentTimeMillis(), 3, 0, 0, "");
       synchronized (this.outer) {
         this.outer.listening = false;
       }

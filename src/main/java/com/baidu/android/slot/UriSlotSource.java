@@ -34,7 +34,7 @@ final class UriSlotSource extends ObservableSlotSource {
 	this.columns = new String[] { column };
 	this.selection = newSelection;
 	this.selectionArgs = newSelectionArgs;
-	this.sortOrder = null;
+	this.sortOrder = newSortOrder;
 	// Fails in the constructor when the permission is denied. A null or empty permission skips the
 	// check.
 	if (!TextUtils.isEmpty(permission)

@@ -108,6 +108,11 @@ public class DownloadOffline extends Activity implements Observer {
 		});
 	}
 
+	protected void onDestroy() {
+		languagePackManager.deleteObserver(this);
+		super.onDestroy();
+	}
+
 	protected void onStart() {
 		super.onStart();
 		// Runs each time the screen becomes visible again, not only on first creation.

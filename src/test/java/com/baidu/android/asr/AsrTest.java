@@ -47,13 +47,16 @@ public class AsrTest {
         Uri v2 = Uri.fromFile(write(new File(TestSupport.folder("downloads"), "en_v2"), 10));
         Uri v1 = Uri.fromFile(write(new File(TestSupport.folder("downloads"), "en_v1"), 5));
 
+        packs.install("en", 1, v1);
         packs.install("en", 2, v2);
         packs.install("en", 1, v1);
+        packs.install("fr", 1, Uri.parse("content://downloads/1"));
 
         assertEquals(2, packs.getPack("en").getVersion());
         assertEquals(10, new File(packs.getPack("en").getPath()).length());
         assertFalse(new File(packDir, "en_v1").exists());
         assertTrue(packs.getPack("zh").isPreInstalled());
+        assertNull(packs.getPack("fr"));
 
         assertTrue(packs.uninstall("en", 2));
         assertTrue(packs.uninstall("zh", 3));
@@ -65,18 +68,22 @@ public class AsrTest {
 
     @Test
     public void theStreamEndsOnceTheRecorderStopsAndFailsAfterClose() throws IOException {
-        TestSupport.feedMicrophone(new byte[100]);
+        byte[] pcm = new byte[101];
+        pcm[0] = (byte) 200;
+        TestSupport.feedMicrophone(pcm);
         AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, 4000);
         RecorderInputStream in = new RecorderInputStream(recorder);
         byte[] buffer = new byte[64];
         recorder.startRecording();
 
+        assertEquals(200, in.read());
         assertEquals(64, in.read(buffer));
         assertEquals(36, in.read(buffer));
         assertEquals(0, in.read(buffer));
         recorder.stop();
         assertEquals(-1, in.read(buffer));
+        assertEquals(-1, in.read());
         in.close();
 
         try {

@@ -143,11 +143,36 @@ public class RecognizerTest {
     @Test
     @SuppressWarnings("unchecked")
     public void partialResultsNeedATranscriptAndClampTheScore() throws Exception {
-        resultHandler(false).onPartialResults(batch(0.1f, "-5 sil hi", "7 sil  "));
+        resultHandler(false).onPartialResults(batch(0.1f, "-5 sil hi", "7 sil  ", "3 sil basil leaves"));
 
         List<RecognitionResult> results = (List<RecognitionResult>) next();
-        assertEquals(1, results.size());
+        assertEquals(2, results.size());
         assertEquals("hi", results.get(0).transcript);
         assertEquals(-1, results.get(0).score);
+        assertEquals("basil leaves", results.get(1).transcript);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void partialResultsNeedNoConfidenceScores() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putStringArrayList("results_recognition", new ArrayList<String>(Arrays.asList("5 sil hi")));
+
+        resultHandler(false).onPartialResults(bundle);
+
+        assertEquals("hi", ((List<RecognitionResult>) next()).get(0).transcript);
+    }
+
+    @Test
+    public void errorsAfterDestroyAreDropped() {
+        RecognizerImpl impl = ReflectionHelpers.getField(recognizer, "impl");
+        RecognizerImpl.StateHandler state = impl.new StateHandler(listener);
+        RecognizerImpl.EventHandler events = impl.new EventHandler(listener);
+        recognizer.destroy();
+
+        state.onError(5);
+        events.onError(5);
+
+        assertTrue(heard.isEmpty());
     }
 }

@@ -105,14 +105,20 @@ public class DownloadOfflineTest {
         return Shadow.extract(shadowOf(downloads).getRequest(id));
     }
 
-    /** Fetches download {@code id} from the server and tells the app's receivers that it completed. */
-    private File complete(long id) throws Exception {
+    /** Fetches download {@code id} from the server, as the download manager does. */
+    private File fetch(long id) throws Exception {
         ShadowDownloadManager.ShadowRequest shadowRequest = request(id);
         File target = new File(shadowRequest.getDestination().getPath());
         InputStream in = new URL(shadowRequest.getUri().toString()).openStream();
         Files.copy(in, target.toPath());
         in.close();
         shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        return target;
+    }
+
+    /** Fetches download {@code id} and tells the app's receivers that it completed. */
+    private File complete(long id) throws Exception {
+        File target = fetch(id);
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(TestSupport.app().getPackageName())
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
         // The host registers no receiver of the manifest: the test delivers to those it declares, as Android does.
@@ -174,6 +180,25 @@ public class DownloadOfflineTest {
         complete(1);
 
         assertEquals("Installed", status());
+    }
+
+    @Test
+    public void aDownloadThatFinishedWhileTheAppWasAwayIsInstalled() throws Exception {
+        open();
+        choose();
+        fetch(0);
+
+        open();
+
+        assertEquals("Installed", status());
+    }
+
+    @Test
+    public void aClosedScreenNoLongerWatchesThePacks() {
+        Robolectric.buildActivity(DownloadOffline.class).setup().destroy();
+        TestSupport.drain();
+
+        assertEquals(0, TestSupport.app().getLanguagePackManager().countObservers());
     }
 
     @Test

@@ -41,8 +41,8 @@ public final class RecorderInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         StreamState copiedState = this.state;
-        copiedState.read(this.buffer);
-        return buffer[0];
+        int nBytes = copiedState.read(this.buffer);
+        return nBytes < 0 ? -1 : buffer[0] & 0xFF;
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class CallbackDispatchThread extends Thread {
                 }
 
                 // There is no timeout, so this relies on notify() from enqueue or requestQuit.
-                if (msg == null) {
+                if (msg == null && !quit) {
                     try {
                         wait();
                     } catch (InterruptedException e) {

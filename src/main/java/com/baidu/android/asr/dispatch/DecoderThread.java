@@ -124,7 +124,9 @@ public final class DecoderThread
       if (audioFrame == null) {
         synchronized (this) {
           try {
-            this.wait();
+            if (this.pending.isEmpty() && !this.stopRequested) {
+              this.wait();
+            }
           }
           catch (InterruptedException e) {
             LogUtils.error("DecoderThread", "e " + e);

@@ -454,8 +454,13 @@ public final class LocalSpeechRecognitionCore {
             float[] conf = new float[count];
             for (int i = 0; i < count; i++) {
                 String sen = null;
+                // Each row holds its text up to the first NUL byte.
+                int end = 0;
+                while (end < data[i].length && data[i][end] != 0) {
+                    end++;
+                }
                 try {
-                    sen = new String(data[i], "UTF-8");
+                    sen = new String(data[i], 0, end, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }

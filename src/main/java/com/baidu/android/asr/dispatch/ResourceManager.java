@@ -54,7 +54,7 @@ public final class ResourceManager {
         @Override
         public void update(Observable observable, Object data) {
             LogUtils.debug("ResManager", "update data " + data);
-            synchronized (rm.pending) {
+            synchronized (rm) {
                 // A changed slot is queued once; duplicates are found by identity, not equals.
                 if (data != null && data instanceof SlotSource) {
                     boolean hasItem = false;

@@ -201,7 +201,7 @@ public class LanguagePackManager {
             try {
                 URI packageURI2 = new URI(packageURI.toString());
                 dllPackageFile = new File(packageURI2);
-            } catch (URISyntaxException e1) {
+            } catch (URISyntaxException | IllegalArgumentException e1) {
                 e1.printStackTrace();
             }
             if (dllPackageFile != null && dllPackageFile.exists() && dllPackageFile.isFile()) {
@@ -249,7 +249,15 @@ public class LanguagePackManager {
                         pack.setVersion(version);
                         pack.setPath(packageFile.getAbsolutePath());
                         installedPacks.put(locale, pack);
+                        // The older version's file would be found again at the next scan.
+                        if (old != null) {
+                            new File(this.packDir, buildPackName(locale, old.getVersion())).delete();
+                        }
                     }
+                }
+                // A failed copy or rename leaves no temporary file behind.
+                if (!complete) {
+                    dir.delete();
                 }
                 if (Log.isLoggable("LanguagePackManager", Log.DEBUG)) {
                     Log.d("LanguagePackManager", "handleComplete" + complete);

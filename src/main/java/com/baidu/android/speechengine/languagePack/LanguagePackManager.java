@@ -88,13 +88,21 @@ public class LanguagePackManager extends Observable{
             int statusIndex=cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             int jobIdIndex=cursor.getColumnIndex(DownloadManager.COLUMN_ID);
             int r=0;
+            List<Long> finishedJobs=new ArrayList<Long>();
             while(cursor.moveToNext()){
                 int status=cursor.getInt(statusIndex);
                 long jobId=cursor.getLong(jobIdIndex);
                 if(status==DownloadManager.STATUS_PENDING||status==DownloadManager.STATUS_RUNNING||status==DownloadManager.STATUS_PAUSED){
                     runningJobs[r]=jobId;
                     r++;
+                }else if(status==DownloadManager.STATUS_SUCCESSFUL){
+                    finishedJobs.add(jobId);
                 }
+            }
+            cursor.close();
+            // a download that finished while the app was not running is installed now
+            for(long jobId:finishedJobs){
+                handleDownloadComplete(jobId);
             }
             //check if all the jobs are still running
 
@@ -306,7 +314,9 @@ public class LanguagePackManager extends Observable{
         }
     }
     public ArrayList<PackInfo> getPacks(){
-        return new ArrayList<PackInfo>(this.packsByLanguage.values());
+        synchronized (packsByLanguage) {
+            return new ArrayList<PackInfo>(this.packsByLanguage.values());
+        }
     }
 
 

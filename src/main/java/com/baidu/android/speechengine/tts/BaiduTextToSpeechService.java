@@ -51,8 +51,10 @@ public class BaiduTextToSpeechService extends TextToSpeechService {
                 + country + ", variant " + variant);
         if (Locale.SIMPLIFIED_CHINESE.getISO3Language().equals(lang)
                 || Locale.US.getISO3Language().equals(lang)) {
-            if (Locale.SIMPLIFIED_CHINESE.getISO3Country().equals(country)
-                    || Locale.US.getISO3Country().equals(country)) {
+            if (Locale.SIMPLIFIED_CHINESE.getISO3Language().equals(lang)
+                    && Locale.SIMPLIFIED_CHINESE.getISO3Country().equals(country)
+                    || Locale.US.getISO3Language().equals(lang)
+                    && Locale.US.getISO3Country().equals(country)) {
                 return TextToSpeech.LANG_COUNTRY_AVAILABLE;
             }
             return TextToSpeech.LANG_AVAILABLE;

@@ -259,6 +259,12 @@ public class HciCloudTextSynthesizer {
     
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                configReader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return configMap;
     }

@@ -46,6 +46,9 @@ public class TtsVoicePreference extends Preference {
         boolean checked = getKey().equals(host.getCapKey());
         if (checked) {
             host.setCheckedButton(button);
+        } else if (host.getCheckedButton() == button) {
+            // a recycled row now shows another voice
+            host.setCheckedButton(null);
         }
 
         updating = true;
