@@ -34,7 +34,7 @@ public final class RecognizerImpl
 {
   private boolean listening = false;
   private Bundle params;
-  private ResourceManager utteranceCache;
+  private ResourceManager resourceManager;
   private LocalSpeechRecognitionCore engine;
   private ReadAudioDataThread currentTask;
   private ThreadPoolExecutor executor;
@@ -58,8 +58,7 @@ public final class RecognizerImpl
     @Override
     public final void onError(int error) {
       if (this.outer.dispatcher != null) {
-        Message2 l1 = new Message2(102, error, this.stopCheck, this.listener);
-        this.outer.dispatcher.enqueue(l1);
+        this.outer.dispatcher.enqueue(new Message2(102, error, this.stopCheck, this.listener));
       }
     }
     public final void setStopCheck(CancelChecker checker) {
@@ -185,14 +184,12 @@ public final class RecognizerImpl
       if (this.outer.dispatcher != null) {
         List<RecognitionResult> parsed = this.parseResults(results, true);
         if (parsed.size() > 0) {
-          Message2 mes = new Message2(105, parsed, this.stopCheck, this.listener);
-          this.outer.dispatcher.enqueue(mes);
+          this.outer.dispatcher.enqueue(new Message2(105, parsed, this.stopCheck, this.listener));
           // Stats use the top result. score / 100 is integer division: 85 gives 0 and 250 gives 2.
           this.outer.statsReporter.record(System.currentTimeMillis(), 0, parsed.get(0).score / 100, parsed.get(0).score, parsed.get(0).transcript);
         }
         else {
-          Message2 mes = new Message2(106, 6, this.stopCheck, this.listener);
-          this.outer.dispatcher.enqueue(mes);
+          this.outer.dispatcher.enqueue(new Message2(106, 6, this.stopCheck, this.listener));
           this.outer.statsReporter.record(System.currentTimeMillis(), 6, 0, 0, "");
         }
       }
@@ -213,8 +210,7 @@ public final class RecognizerImpl
       if (this.outer.dispatcher != null) {
         List<RecognitionResult> parsed = this.parseResults(results, false);
         if (parsed.size() > 0) {
-          Message2 mes = new Message2(104, parsed, this.stopCheck, this.listener);
-          this.outer.dispatcher.enqueue(mes);
+          this.outer.dispatcher.enqueue(new Message2(104, parsed, this.stopCheck, this.listener));
         }
       }
     }
@@ -234,15 +230,13 @@ public final class RecognizerImpl
     @Override
     public final void onStart() {
       if (this.outer.dispatcher != null) {
-        Message2 mes = new Message2(100, this.stopCheck, this.listener);
-        this.outer.dispatcher.enqueue(mes);
+        this.outer.dispatcher.enqueue(new Message2(100, this.stopCheck, this.listener));
       }
     }
     @Override
     public final void onError(int error) {
       if (this.outer.dispatcher != null) {
-        Message2 mes = new Message2(106, error, this.stopCheck, this.listener);
-        this.outer.dispatcher.enqueue(mes);
+        this.outer.dispatcher.enqueue(new Message2(106, error, this.stopCheck, this.listener));
         this.outer.statsReporter.record(System.currentTimeMillis(), error, 0, 0, "");
       }
       
@@ -271,16 +265,14 @@ public final class RecognizerImpl
     @Override
     public final void onBegin() {
       if (this.outer.dispatcher != null) {
-        Message2 mes = new Message2(101, this.stopCheck, this.listener);
-        this.outer.dispatcher.enqueue(mes);
+        this.outer.dispatcher.enqueue(new Message2(101, this.stopCheck, this.listener));
       }
     }
 
     @Override
     public final void onError(int error) {
       if (this.outer.dispatcher != null) {
-        Message2 mes = new Message2(106, 3, this.stopCheck, this.listener);
-        this.outer.dispatcher.enqueue(mes);
+        this.outer.dispatcher.enqueue(new Message2(106, 3, this.stopCheck, this.listener));
         this.outer.statsReporter.record(System.currentTimeMillis(), 3, 0, 0, "");
       }
       synchronized (this.outer) {
@@ -295,8 +287,7 @@ public final class RecognizerImpl
     @Override
     public final void onEnd() {
       if (this.outer.dispatcher != null) {
-        Message2 mes = new Message2(103, this.stopCheck, this.listener);
-        this.outer.dispatcher.enqueue(mes);
+        this.outer.dispatcher.enqueue(new Message2(103, this.stopCheck, this.listener));
       } 
     }
   }
@@ -306,14 +297,13 @@ public final class RecognizerImpl
    * release them. Because the queue is unbounded, the pool never grows beyond its 2 core threads.
    */
   public RecognizerImpl(Context context, List<SlotSource> slotSource) {
-    this.utteranceCache = new ResourceManager();
-    this.utteranceCache.setItems(slotSource);
+    this.resourceManager = new ResourceManager();
+    this.resourceManager.setItems(slotSource);
     this.engine = new LocalSpeechRecognitionCore(context);
-    this.engine.setResourceManager(this.utteranceCache);
+    this.engine.setResourceManager(this.resourceManager);
     this.dispatcher = new CallbackDispatchThread();
     this.dispatcher.start();
-    LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
-    this.executor = new ThreadPoolExecutor(2, 4, 1500, TimeUnit.MILLISECONDS, queue);
+    this.executor = new ThreadPoolExecutor(2, 4, 1500, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     this.statsReporter = new UsageReporter(context);
     this.statsReporter.init();
   }
@@ -345,8 +335,8 @@ public final class RecognizerImpl
       }
     }
     else {
-      int[] keywordId = params.getIntArray("scenario");
-      if (keywordId == null || keywordId.length == 0) {
+      int[] scenarios = params.getIntArray("scenario");
+      if (scenarios == null || scenarios.length == 0) {
         if (listener != null) {
           listener.onError(2);
         }
@@ -428,9 +418,9 @@ public final class RecognizerImpl
       this.engine.destroy();
       this.engine = null;
     } 
-    if (this.utteranceCache != null) {
-      this.utteranceCache.unregister();
-      this.utteranceCache = null;
+    if (this.resourceManager != null) {
+      this.resourceManager.unregister();
+      this.resourceManager = null;
     } 
     if (this.executor != null) {
       this.executor.shutdown();

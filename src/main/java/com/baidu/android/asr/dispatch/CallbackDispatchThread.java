@@ -20,7 +20,7 @@ public final class CallbackDispatchThread extends Thread {
      * Polls every 50 ms until isCancelled() returns true, and loops forever if it never does.
      * wait() needs the checker's monitor, hence the synchronized block.
      */
-    private static void waitUntilReady(Object o) {
+    private static void waitUntilDone(Object o) {
         if (o != null && o instanceof CancelChecker) {
             CancelChecker checker = (CancelChecker) o;
             while (!checker.isCancelled()) {
@@ -81,16 +81,16 @@ public final class CallbackDispatchThread extends Thread {
 
                         case 104: {
 
-                            l.onCandidates((List<RecognitionResult>) msg.payload);
+                            l.onPartialResults((List<RecognitionResult>) msg.payload);
                         }
                         break;
 
                         case 105: {
 
-                            // Partial results and errors wait for the checker to report done;
+                            // Final results and errors wait for the checker to report done;
                             // other messages do not.
-                            waitUntilReady(msg.listener);
-                            l.onPartialResults((List<RecognitionResult>) msg.payload);
+                            waitUntilDone(msg.stopCheck);
+                            l.onCandidates((List<RecognitionResult>) msg.payload);
                         }
                         break;
 
@@ -102,7 +102,7 @@ public final class CallbackDispatchThread extends Thread {
 
                         case 106: {
 
-                            waitUntilReady(msg.listener);
+                            waitUntilDone(msg.stopCheck);
                             l.onError(msg.arg1);
                         }
                         break;

@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Takes queued audio frames in arrival order on its own thread and feeds each one to the volume
- * meter and both detectors. It stops when a detector reports the end, a stop is requested, or an
- * invalid frame arrives.
+ * meter, the VAD state handler and the result dispatcher. It stops when either of the last two
+ * reports the end, a stop is requested, or an invalid frame arrives.
  */
 public final class DecoderThread
   implements Runnable
@@ -27,41 +27,41 @@ public final class DecoderThread
   private List<AudioFrame> pending;
   private volatile boolean stopRequested;
   /**
-   * running is true before run starts and again after it exits. It is false only while run is
+   * idle is true before run starts and again after it exits. It is false only while run is
    * active.
    */
-  private volatile boolean running;
+  private volatile boolean idle;
   private volatile boolean finished;
   private LocalSpeechRecognitionCore engine;
   private Bundle params;
-  private RecognitionStateHandler silenceDetector;
-  private VolumeMeter endpointer;
-  private RecognitionResultDispatcher timeoutDetector;
+  private RecognitionStateHandler stateHandler;
+  private VolumeMeter volumeMeter;
+  private RecognitionResultDispatcher resultDispatcher;
   private StateListener listener;
   
   public DecoderThread(LocalSpeechRecognitionCore engine, Bundle params, StateListener listener, ErrorListener errorListener, EventListener eventListener, ResultListener resultListener) {
-    this.running = true;
+    this.idle = true;
     this.stopRequested = false;
     this.finished = false;
     this.pending = new LinkedList<AudioFrame>();
     this.params = params;
     this.listener = listener;
     this.engine = engine;
-    this.endpointer = new VolumeMeter(errorListener);
-    this.silenceDetector = new RecognitionStateHandler(engine, eventListener);
-    this.timeoutDetector = new RecognitionResultDispatcher(engine, resultListener);
+    this.volumeMeter = new VolumeMeter(errorListener);
+    this.stateHandler = new RecognitionStateHandler(engine, eventListener);
+    this.resultDispatcher = new RecognitionResultDispatcher(engine, resultListener);
   }
   
   /**
    * Drops all collaborators, so run must not be called again on this instance.
    */
   private void release() {
-    this.endpointer.release();
-    this.endpointer = null;
-    this.silenceDetector.release();
-    this.silenceDetector = null;
-    this.timeoutDetector.release();
-    this.timeoutDetector = null;
+    this.volumeMeter.release();
+    this.volumeMeter = null;
+    this.stateHandler.release();
+    this.stateHandler = null;
+    this.resultDispatcher.release();
+    this.resultDispatcher = null;
     this.engine = null;
     this.listener = null;
     synchronized (this) {
@@ -71,7 +71,7 @@ public final class DecoderThread
   @Override
   public final void run() {
     LogUtils.debug("DecoderThread", "run ");
-    this.running = false;
+    this.idle = false;
     // An init result of 2 is reported as error 7, and any other non-zero result as error 5. Either
     // way the thread exits without decoding.
     int initResult = this.engine.init(null, false, this.params.getString("android.speech.extra.LANGUAGE"));
@@ -87,7 +87,7 @@ public final class DecoderThread
       LogUtils.debug("DecoderThread", "ERROR_AUTHORIZATION, exit thread");
       this.finished = true;
       release();
-      this.running = true;
+      this.idle = true;
       return;
     }
     if (this.listener != null) {
@@ -102,7 +102,7 @@ public final class DecoderThread
       LogUtils.debug("DecoderThread", "ERROR_BUSY, exit thread");
       this.finished = true;
       release();
-      this.running = true;
+      this.idle = true;
       return;
     }
     // Zero or negative counts are raised to 1.
@@ -161,11 +161,11 @@ public final class DecoderThread
           LogUtils.error("DecoderThread", "e " + e);
         } 
       } 
-      this.endpointer.measureVolume(shorts, length);
-      // Both detectors see every frame, because both calls run before the check.
-      boolean bool1 = this.silenceDetector.feed(shorts, length, audioFrame.isLast);
-      boolean bool2 = this.timeoutDetector.process(shorts, length, audioFrame.isLast, expectResultCount);
-      if (bool1 || bool2) {
+      this.volumeMeter.measureVolume(shorts, length);
+      // Both handlers see every frame, because both calls run before the check.
+      boolean speechStateEnded = this.stateHandler.feed(shorts, length, audioFrame.isLast);
+      boolean resultFinal = this.resultDispatcher.process(shorts, length, audioFrame.isLast, expectResultCount);
+      if (speechStateEnded || resultFinal) {
         this.finished = true;
         break;
       } 
@@ -181,7 +181,7 @@ public final class DecoderThread
     // Runs on every loop exit, including stop requests and invalid frames.
     this.engine.stopDecoding();
     release();
-    this.running = true;
+    this.idle = true;
     LogUtils.debug("DecoderThread", "exit thread ");
   }
   
@@ -236,8 +236,8 @@ public final class DecoderThread
   }
 
   
-  public final boolean isRunning() {
-    return this.running;
+  public final boolean isIdle() {
+    return this.idle;
   }
 
   

@@ -40,9 +40,9 @@ public final class LocalSpeechRecognitionCore {
     private static int refCount = 0;
     private static Object initLock = new Object(); // 锁，用来阻塞以下函数 init()
 
-    private String mCUID;
+    private String libraryDir;
     private Context mContext;
-    private LanguagePackManager configManager;
+    private LanguagePackManager packManager;
 
     /**
      * Each instance adds one to refCount, so each construction must be paired with one call to
@@ -55,11 +55,10 @@ public final class LocalSpeechRecognitionCore {
         incrementRefCount();
         LogUtils.debug(TAG, "LocalSpeechRecognitionCore refCount: " + refCount);
 
-        // mCUID holds the library directory, used as the prefix of the wake-up resource paths in
-        // init.
-        mCUID = SpeechUtils.getLibraryDir(context);
+        // The library directory is the prefix of the wake-up resource paths in init.
+        libraryDir = SpeechUtils.getLibraryDir(context);
         mContext = context.getApplicationContext();
-        configManager = LanguagePackManager.getInstance(context);
+        packManager = LanguagePackManager.getInstance(context);
 
     }
 
@@ -342,7 +341,7 @@ public final class LocalSpeechRecognitionCore {
                 if (TextUtils.isEmpty(language)) {
                     language = "cmn-Hans-CN";
                 }
-                LanguagePack pack = configManager.getPack(language);
+                LanguagePack pack = packManager.getPack(language);
                 // If no pack is found, resourceDir keeps its earlier value.
                 if (pack != null) {
                     resourceDir = pack.getPath();
@@ -353,14 +352,14 @@ public final class LocalSpeechRecognitionCore {
                 LogUtils.debug(TAG, "easrNativeJni.Initia ret: " + ret);
 
                 if (enableWakeUp) {
-                    int result = easrNativeJni.WakeUpInitial(mCUID + "libw_s_1.so:f_5",
-                            mCUID + "libw_s_1.so:f_6",
-                            mCUID + "libw_s_1.so:f_3", mCUID + "libw_s_1.so:f_4", 0);
+                    int result = easrNativeJni.WakeUpInitial(libraryDir + "libw_s_1.so:f_5",
+                            libraryDir + "libw_s_1.so:f_6",
+                            libraryDir + "libw_s_1.so:f_3", libraryDir + "libw_s_1.so:f_4", 0);
                     LogUtils.debug(TAG, "easrNativeJni.WakeUpInitial result: " + result);
 
                     // The wake-up net is built from the phrases only when WakeUpInitial returns 0.
                     if (result == 0) {
-                        String netfile = mCUID + "libw_s_1.so:f_1";
+                        String netfile = libraryDir + "libw_s_1.so:f_1";
                         String slotData = joinPhrases(phrases);
                         LogUtils.debug(TAG, "setWakeUpSlotData slotData: " + slotData);
 
@@ -519,7 +518,7 @@ public final class LocalSpeechRecognitionCore {
         resources = res;
     }
 
-    public final boolean startDecoding(int[] scenarios, float vadBeginTimes, float vadEndTimes, byte[] netData) {
+    public final boolean startDecoding(int[] scenarios, float maxSpeechSec, float maxSpeechPauseSec, byte[] netData) {
         LogUtils.debug(TAG, "00000000000 startDecoding setScenarios: " + scenarios + ", mCurDecorerId: " + curDecoderId);
         // Resources and slots reload only when slots 0 and 1 are both free, so a running decode is
         // not disturbed.
@@ -527,11 +526,11 @@ public final class LocalSpeechRecognitionCore {
             loadLanguageResource();
             buildSlots();
         }
-        int newDecorerId = acquireDecoderSlot();
-        LogUtils.debug(TAG, "now get mCurDecorerId: " + curDecoderId + ", newDecorerId " + newDecorerId);
-        if (newDecorerId >= 0) {
-            curDecoderId = newDecorerId;
-            int retult = 0;
+        int newDecoderId = acquireDecoderSlot();
+        LogUtils.debug(TAG, "now get mCurDecorerId: " + curDecoderId + ", newDecoderId " + newDecoderId);
+        if (newDecoderId >= 0) {
+            curDecoderId = newDecoderId;
+            int result = 0;
             int length;
             // Non-empty netData replaces the net file from resourceDir.
             if (netData == null) {
@@ -540,19 +539,19 @@ public final class LocalSpeechRecognitionCore {
                 length = netData.length;
             }
             if (length > 0) {
-                retult = easrNativeJni.BuildNet2(-1, netData, length);
-                LogUtils.debug(TAG, "BuildNet ret: " + retult);
+                result = easrNativeJni.BuildNet2(-1, netData, length);
+                LogUtils.debug(TAG, "BuildNet ret: " + result);
             } else {
                 String netName = resourceDir + ":f_1";
-                retult = easrNativeJni.BuildNet(-1, netName);
-                LogUtils.debug(TAG, "BuildNet ret: " + retult);
+                result = easrNativeJni.BuildNet(-1, netName);
+                LogUtils.debug(TAG, "BuildNet ret: " + result);
 
             }
             // VAD is configured only when both limits are positive.
-            if (vadBeginTimes > 0 && vadEndTimes > 0) {
-                easrNativeJni.InitialVAD(curDecoderId, vadBeginTimes, vadEndTimes);
-                LogUtils.debug(TAG, "InitialVAD maxSpeechSec: " + vadBeginTimes + ", maxSpeechPauseSec: "
-                        + vadEndTimes);
+            if (maxSpeechSec > 0 && maxSpeechPauseSec > 0) {
+                easrNativeJni.InitialVAD(curDecoderId, maxSpeechSec, maxSpeechPauseSec);
+                LogUtils.debug(TAG, "InitialVAD maxSpeechSec: " + maxSpeechSec + ", maxSpeechPauseSec: "
+                        + maxSpeechPauseSec);
             }
             easrNativeJni.InitialDecoder(curDecoderId, curDecoderId, 2000, 15000.0);
             easrNativeJni.ResetVAD(curDecoderId);
@@ -565,6 +564,6 @@ public final class LocalSpeechRecognitionCore {
         }
 
         // True only when slot 0 was acquired.
-        return newDecorerId < 0 ? false : true;
+        return newDecoderId >= 0;
     }
 }

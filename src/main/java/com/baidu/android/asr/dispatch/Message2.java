@@ -8,32 +8,32 @@ public final class Message2 {
     public int what;
     public int arg1;
     public Object payload;
-    public CancelChecker listener;
+    public CancelChecker stopCheck;
     public Object target;
 
     /**
      * The public constructors default arg1 to 0 and payload to null.
      */
-    public Message2(int what, int arg1, CancelChecker listener, Object target) {
-        this(what, arg1, (Object) null, listener, target);
+    public Message2(int what, int arg1, CancelChecker stopCheck, Object target) {
+        this(what, arg1, null, stopCheck, target);
     }
 
 
 
-    public Message2(int what, Object payload, CancelChecker listener, Object target) {
-        this(what, 0, payload, listener, target);
+    public Message2(int what, Object payload, CancelChecker stopCheck, Object target) {
+        this(what, 0, payload, stopCheck, target);
     }
 
-    public Message2(int what, CancelChecker listener, Object target) {
-        this(what, 0, (Object) null, listener, target);
+    public Message2(int what, CancelChecker stopCheck, Object target) {
+        this(what, 0, null, stopCheck, target);
     }
 
 
-    private Message2(int what, int arg1, Object payload, CancelChecker listener, Object target) {
+    private Message2(int what, int arg1, Object payload, CancelChecker stopCheck, Object target) {
         this.what = what;
         this.arg1 = arg1;
         this.payload = payload;
-        this.listener = listener;
+        this.stopCheck = stopCheck;
         this.target = target;
     }
 }

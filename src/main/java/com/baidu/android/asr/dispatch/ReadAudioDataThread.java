@@ -14,9 +14,9 @@ public final class ReadAudioDataThread implements CancelChecker, Runnable {
     private final static String TAG = "ReadAudioDataThread";
 
     /**
-     * Inverted sense: true before run() starts and after it ends, false while it works.
+     * True before run() starts and after it ends, false while it works.
      */
-    private volatile boolean running = true;
+    private volatile boolean idle = true;
     private volatile boolean stopRequested = false; // 你说停止就停止吧
     private volatile boolean stopReading = false; // 你说要停下来，那就停下来吧
 
@@ -50,30 +50,30 @@ public final class ReadAudioDataThread implements CancelChecker, Runnable {
             if (len > 0) {
                 short[] audio = SpeechUtils.bytesToShorts(data, len);
                 if (audio != null) {
-                    AudioFrame henshin = new AudioFrame(audio, audio.length, last);
-                    decodeTask.enqueue(henshin);
+                    AudioFrame frame = new AudioFrame(audio, audio.length, last);
+                    decodeTask.enqueue(frame);
                 }
             } else {
                 canContinueReadData = false;
-                AudioFrame henshin = null;
+                AudioFrame frame = null;
                 if (eos) {
-                    henshin = new AudioFrame(null, 0, true);
+                    frame = new AudioFrame(null, 0, true);
                 } else {
                     short[] v = new short[512];
-                    henshin = new AudioFrame(v, v.length, true);
+                    frame = new AudioFrame(v, v.length, true);
                 }
-                decodeTask.enqueue(henshin);
+                decodeTask.enqueue(frame);
             }
         } catch (IOException e) {
             canContinueReadData = false;
-            AudioFrame henshin = null;
+            AudioFrame frame = null;
             if (eos) {
-                henshin = new AudioFrame(null, 0, true);
+                frame = new AudioFrame(null, 0, true);
             } else {
                 short[] v = new short[512];
-                henshin = new AudioFrame(v, v.length, true);
+                frame = new AudioFrame(v, v.length, true);
             }
-            decodeTask.enqueue(henshin);
+            decodeTask.enqueue(frame);
             LogUtils.error(TAG, " e is " + e);
         }
         return canContinueReadData;
@@ -96,9 +96,9 @@ public final class ReadAudioDataThread implements CancelChecker, Runnable {
 
     @Override
     public boolean isCancelled() {
-        // True only when this thread has finished and decodeTask.isRunning() is true.
+        // True only when neither this thread nor decodeTask is working.
         // CallbackDispatchThread waits on this.
-        return running && decodeTask.isRunning();
+        return idle && decodeTask.isIdle();
     }
 
     /**
@@ -113,7 +113,7 @@ public final class ReadAudioDataThread implements CancelChecker, Runnable {
     @Override
     public void run() {
         LogUtils.debug(TAG, "run");
-        running = false; // 表示本线程还在工作
+        idle = false; // 表示本线程还在工作
 
         try {
             audioSource.start();
@@ -125,7 +125,7 @@ public final class ReadAudioDataThread implements CancelChecker, Runnable {
             audioSource = null;
             callback = null;
             executor = null;
-            running = true;
+            idle = true;
             return;
         }
 
@@ -171,7 +171,7 @@ public final class ReadAudioDataThread implements CancelChecker, Runnable {
             LogUtils.error(TAG, "e " + e);
         }
 
-        running = true; // 表示本线程已经完成工作
+        idle = true; // 表示本线程已经完成工作
         LogUtils.debug(TAG, "exit thread");
     }
 }

@@ -27,29 +27,29 @@ final public class RecognitionResultDispatcher {
      *
      * @return return true means recognize finished
      */
-    public final boolean process(short[] samples, int len, boolean isLast, int vadState) {
+    public final boolean process(short[] samples, int len, boolean isLast, int maxResults) {
         // Decoding runs even without a listener. A non-null result's isFinal is returned, so a
         // final result ends recognition.
         boolean returned = false;
         if (recognizer != null) {
-            RecognitionResult results = recognizer.decode(samples, len, isLast, vadState);
+            RecognitionResult results = recognizer.decode(samples, len, isLast, maxResults);
 
             if (results != null) {
                 if (listener != null) {
                     // results_recognition holds the texts and confidence_scores their scores.
                     // Final results go to onResults and the rest to onPartialResults.
-                    Bundle recognisResultBundle = new Bundle();
+                    Bundle resultBundle = new Bundle();
 
-                    recognisResultBundle.putStringArrayList("results_recognition",
+                    resultBundle.putStringArrayList("results_recognition",
                             results.texts);
 
-                    recognisResultBundle.putFloatArray("confidence_scores",
+                    resultBundle.putFloatArray("confidence_scores",
                             results.scores);
 
                     if (results.isFinal) {
-                        listener.onResults(recognisResultBundle);
+                        listener.onResults(resultBundle);
                     } else {
-                        listener.onPartialResults(recognisResultBundle);
+                        listener.onPartialResults(resultBundle);
                     }
                 }
                 returned = results.isFinal;

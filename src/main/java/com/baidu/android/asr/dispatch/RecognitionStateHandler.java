@@ -30,11 +30,11 @@ final public class RecognitionStateHandler {
     /**
      * 处理event
      */
-    public final boolean feed(short[] sampes, int len, boolean isLast) {
+    public final boolean feed(short[] samples, int len, boolean isLast) {
         // Returns true whenever the VAD reports state 3, even if the listener was already told.
         boolean returned = false;
         if (recognizer != null) {
-            int status = recognizer.getVadState(sampes, len, isLast);
+            int status = recognizer.getVadState(samples, len, isLast);
 
             switch (status) {
                 case 1: {

@@ -58,11 +58,11 @@ public final class ResourceManager {
                 // A changed slot is queued once; duplicates are found by identity, not equals.
                 if (data != null && data instanceof SlotSource) {
                     boolean hasItem = false;
-                    SlotSource right = (SlotSource) data;
+                    SlotSource changed = (SlotSource) data;
                     int length = rm.pending.size();
                     for (int i = 0; i < length; i++) {
                         SlotSource item = rm.pending.get(i);
-                        if (right == item) {
+                        if (changed == item) {
                             hasItem = true;
                             break;
                         }
@@ -70,7 +70,7 @@ public final class ResourceManager {
 
                     if (hasItem == false) {
 
-                        rm.pending.add((SlotSource) data);
+                        rm.pending.add(changed);
                     }
 
                 }

@@ -103,9 +103,8 @@ public class OfflineRecognizer implements RecognizerEngine {
     }
 
     /**
-     * Maps each call by what CallbackDispatchThread sends with it, not by its name: 100 (decoding
-     * started) arrives as onResults, 101 (speech began) as onReady, 104 (partial results) as
-     * onCandidates and 105 (final results) as onPartialResults.
+     * Maps each call by what CallbackDispatchThread sends with it: 100 (decoding started) arrives as
+     * onResults, 101 (speech began) as onReady, and the final results as onCandidates.
      */
     private static class CallbackListener implements RecognitionListener2 {
 
@@ -154,7 +153,7 @@ public class OfflineRecognizer implements RecognizerEngine {
         @Override
         public void onCandidates(List<RecognitionResult> candidates) {
             try {
-                callback.partialResults(toBundle(candidates, false));
+                callback.results(toBundle(candidates, true));
             } catch (RemoteException e) {
                 Log.w(TAG, e);
             }
@@ -163,7 +162,7 @@ public class OfflineRecognizer implements RecognizerEngine {
         @Override
         public void onPartialResults(List<RecognitionResult> results) {
             try {
-                callback.results(toBundle(results, true));
+                callback.partialResults(toBundle(results, false));
             } catch (RemoteException e) {
                 Log.w(TAG, e);
             }
