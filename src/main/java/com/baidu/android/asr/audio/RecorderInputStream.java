@@ -40,8 +40,7 @@ public final class RecorderInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        StreamState copiedState = this.state;
-        int nBytes = copiedState.read(this.buffer);
+        int nBytes = this.state.read(this.buffer);
         return nBytes < 0 ? -1 : buffer[0] & 0xFF;
     }
 

@@ -9,14 +9,14 @@ import java.util.regex.Pattern;
  */
 final class FileNameFilter implements FileFilter {
 
-    private Pattern filenamePatten;
+    private Pattern filenamePattern;
 
     FileNameFilter(LanguagePackManager languagePackManager, Pattern packPattern){
-        this.filenamePatten = packPattern;
+        this.filenamePattern = packPattern;
     }
 
     @Override
     public final boolean accept(File file) {
-        return file.isFile() && filenamePatten.matcher(file.getName()).matches();
+        return file.isFile() && filenamePattern.matcher(file.getName()).matches();
     }
 }

@@ -112,14 +112,14 @@ public class LanguagePackManager {
             this.installedPacks.put(pack.getName(), pack);
         }
         // step3. get installed language pack
-        Collection<LanguagePack> packs1 = scanPacks(this.packDir, INSTALLED_PATTERN);
+        Collection<LanguagePack> installed = scanPacks(this.packDir, INSTALLED_PATTERN);
         if (Log.isLoggable("LanguagePackManager", Log.DEBUG)) {
-            if (packs1 != null) {
-                Log.d("LanguagePackManager", "installed:" + packs1);
+            if (installed != null) {
+                Log.d("LanguagePackManager", "installed:" + installed);
             }
         }
         // scanPacks never returns null, so no check is needed here.
-        for (LanguagePack pack : packs1) {
+        for (LanguagePack pack : installed) {
             this.installedPacks.put(pack.getName(), pack);
         }
     }
@@ -148,10 +148,10 @@ public class LanguagePackManager {
 
         if (packsDir != null && packPattern != null) {
 
-            File[] pakcFiles = packsDir.listFiles(new FileNameFilter(this, packPattern));
+            File[] packFiles = packsDir.listFiles(new FileNameFilter(this, packPattern));
 
-            if (pakcFiles != null) {
-                for (File dllFile : pakcFiles) {
+            if (packFiles != null) {
+                for (File dllFile : packFiles) {
                     Matcher matcher = packPattern.matcher(dllFile.getName());
                     if (matcher.matches()) {
                         LanguagePack languagePack = new LanguagePack();
@@ -169,12 +169,12 @@ public class LanguagePackManager {
     /**
      * 释放
      */
-    private static void closeQuietly(Closeable debugClose) {
+    private static void closeQuietly(Closeable closeable) {
         // Close failures are logged, not thrown, so closing the input cannot stop the output from
         // being closed.
-        if (debugClose != null) {
+        if (closeable != null) {
             try {
-                debugClose.close();
+                closeable.close();
             } catch (IOException e) {
                 Log.w("LanguagePackManager", e);
             }
@@ -199,10 +199,9 @@ public class LanguagePackManager {
         if (old == null || old.getVersion() < version) {
             File dllPackageFile = null;
             try {
-                URI packageURI2 = new URI(packageURI.toString());
-                dllPackageFile = new File(packageURI2);
-            } catch (URISyntaxException | IllegalArgumentException e1) {
-                e1.printStackTrace();
+                dllPackageFile = new File(new URI(packageURI.toString()));
+            } catch (URISyntaxException | IllegalArgumentException e) {
+                e.printStackTrace();
             }
             if (dllPackageFile != null && dllPackageFile.exists() && dllPackageFile.isFile()) {
 
@@ -210,7 +209,7 @@ public class LanguagePackManager {
 
                 // The copy goes to a random UUID name, which cannot match INSTALLED_PATTERN. Only
                 // a complete copy is renamed to the pack name.
-                File dir = new File(this.packDir, UUID.randomUUID().toString());
+                File tempFile = new File(this.packDir, UUID.randomUUID().toString());
 
                 InputStream in = null;
 
@@ -219,7 +218,7 @@ public class LanguagePackManager {
                 try {
                     in = new FileInputStream(dllPackageFile);
 
-                    out = new FileOutputStream(dir);
+                    out = new FileOutputStream(tempFile);
 
                     byte[] buf = new byte[1024];
 
@@ -240,7 +239,7 @@ public class LanguagePackManager {
 
                 if (complete) {
                     File packageFile = new File(this.packDir, buildPackName(locale, version));
-                    complete = dir.renameTo(packageFile);
+                    complete = tempFile.renameTo(packageFile);
                     // The pack is registered only after the rename succeeds. It is not marked
                     // preinstalled, so uninstall can remove it.
                     if (complete) {
@@ -257,7 +256,7 @@ public class LanguagePackManager {
                 }
                 // A failed copy or rename leaves no temporary file behind.
                 if (!complete) {
-                    dir.delete();
+                    tempFile.delete();
                 }
                 if (Log.isLoggable("LanguagePackManager", Log.DEBUG)) {
                     Log.d("LanguagePackManager", "handleComplete" + complete);

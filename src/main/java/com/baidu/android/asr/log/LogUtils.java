@@ -30,11 +30,11 @@ public final class LogUtils {
     /**
      * debug log
      */
-    public static void debug(String tag, String messaage) {
+    public static void debug(String tag, String message) {
         // level is 5, above DEBUG, so debug output depends only on Log.isLoggable for the given
         // tag.
         if (level <= DEBUG || Log.isLoggable(tag, Log.DEBUG)) {
-            Log.d(tag, messaage);
+            Log.d(tag, message);
         }
     }
 
@@ -49,10 +49,10 @@ public final class LogUtils {
     /**
      * error log
      */
-    public static void error(String tag, String messaage) {
+    public static void error(String tag, String message) {
         // With level 5, error messages are always written.
         if (level <= ERROR) {
-            Log.e(tag, messaage);
+            Log.e(tag, message);
         }
     }
 }
