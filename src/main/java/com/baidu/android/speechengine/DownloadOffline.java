@@ -85,7 +85,7 @@ public class DownloadOffline extends Activity implements Observer {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View paramsView, int position, long id) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// position indexes the current packs list, which may have been replaced since the
 				// row was drawn.
 				final PackInfo info = packs.get(position);

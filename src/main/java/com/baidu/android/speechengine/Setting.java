@@ -34,18 +34,18 @@ public class Setting extends PreferenceActivity implements SharedPreferences.OnS
 		String[] languagesCode = this.getResources().getStringArray(R.array.languages_value);
 		String[] languagesname = this.getResources().getStringArray(R.array.languages);
 
-		int value = 0;
+		int index = 0;
 		// Checks only the first three entries. languages_value and languages must be parallel,
 		// with at least three items each. If nothing matches, the first name is shown.
 		for (int i = 0; i < 3; i++) {
 			if (languagePreference.getValue().equals(languagesCode[i])) {
-				value = i;
+				index = i;
 			}
 		}
 		// The lookup runs for every key, but the summary changes only when the language key
 		// changed.
 		if (key.equals(this.getResources().getString(R.string.sp_language))) {
-			languagePreference.setSummary(languagesname[value]);
+			languagePreference.setSummary(languagesname[index]);
 		}
 	}
 

@@ -69,13 +69,13 @@ public class LanguagePackManager extends Observable{
     }
 
     public void reconcileDownloads(){
-        Set<String> langguages=downloadPrefs.getStringSet("downloading_languages",null);
-        if(langguages!=null&&langguages.size()>0){
+        Set<String> languages=downloadPrefs.getStringSet("downloading_languages",null);
+        if(languages!=null&&languages.size()>0){
             //create job ids and languages list
-            long[] jobIds=new long[langguages.size()];
-            long[] runningJobs=new long[langguages.size()];
+            long[] jobIds=new long[languages.size()];
+            long[] runningJobs=new long[languages.size()];
             int i=0;
-            for(String l:langguages){
+            for(String l:languages){
                 long jobId=downloadPrefs.getLong(l,0);
                 jobIds[i]=jobId;
                 jobIdToLanguage.put(jobId,l);
@@ -108,7 +108,7 @@ public class LanguagePackManager extends Observable{
 
             for(Map.Entry<Long,String> entry : new HashMap<Long,String>(jobIdToLanguage).entrySet()){
                 long jobId=entry.getKey();
-                Boolean isRunning=false;
+                boolean isRunning=false;
                 for(int k=0;k<runningJobs.length;k++){
                     if(runningJobs[k]==jobId){
                         isRunning=true;

@@ -19,10 +19,8 @@ public class CheckVoiceData extends Activity {
         super.onCreate(savedInstanceState);
         List<String> requestedVoices = getRequestedVoices(getIntent());
         int returnCode = 0;
-        ArrayList<String> available;
-        ArrayList<String> unavailable;
-        available = new ArrayList<String>();
-        unavailable = new ArrayList<String>();
+        ArrayList<String> available = new ArrayList<String>();
+        ArrayList<String> unavailable = new ArrayList<String>();
         if (requestedVoices.isEmpty()) {
             requestedVoices = Arrays.asList(CheckVoiceData.SUPPORTED_VOICES);
         }
@@ -44,8 +42,8 @@ public class CheckVoiceData extends Activity {
             returnCode = TextToSpeech.Engine.CHECK_VOICE_DATA_PASS;
         }
         Intent returnData = new Intent();
-        returnData.putStringArrayListExtra("availableVoices", available);
-        returnData.putStringArrayListExtra("unavailableVoices", unavailable);
+        returnData.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES, available);
+        returnData.putStringArrayListExtra(TextToSpeech.Engine.EXTRA_UNAVAILABLE_VOICES, unavailable);
         setResult(returnCode, returnData);
         finish();
     }
@@ -75,7 +73,6 @@ public class CheckVoiceData extends Activity {
     }
 
     private boolean isVoiceAvailable(String lang){
-        boolean ret=true;
-        return ret;
+        return true;
     }
 }

@@ -24,7 +24,7 @@ public class GetSampleText extends Activity {
             }
         }
         Intent returnData = new Intent();
-        returnData.putExtra("sampleText", text);
+        returnData.putExtra(TextToSpeech.Engine.EXTRA_SAMPLE_TEXT, text);
         setResult(result, returnData);
         finish();
     }

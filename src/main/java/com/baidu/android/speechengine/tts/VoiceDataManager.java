@@ -40,11 +40,11 @@ public class VoiceDataManager {
         return loadVoiceList();
     }
 
-    public String getVoicePath(String speakers[]) {
+    public String getVoicePath(String[] language) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String capKey = sp.getString("tts_cap_key", "");
         
-        if (!matchesLanguage(capKey, speakers)) {
+        if (!matchesLanguage(capKey, language)) {
             capKey = "";
         }
         
@@ -149,23 +149,23 @@ public class VoiceDataManager {
             || capKey.equals("");
     }
 
-    private boolean matchesLanguage(String capKey, String[] speakers) {
-        if (speakers == null) {
+    private boolean matchesLanguage(String capKey, String[] language) {
+        if (language == null) {
             return true;
         }
 
         boolean res = false;
         List<VoiceInfo> voices = loadVoiceList();
         for (int i = 0; i < voices.size(); i++) {
-            VoiceInfo inf = voices.get(i);
-            if (inf.capKey.equals(capKey)) {
-                if (Locale.SIMPLIFIED_CHINESE.getISO3Language().equals(speakers[0])) {
-                    if (inf.lang.indexOf("chinese") != -1) {
+            VoiceInfo voice = voices.get(i);
+            if (voice.capKey.equals(capKey)) {
+                if (Locale.SIMPLIFIED_CHINESE.getISO3Language().equals(language[0])) {
+                    if (voice.lang.indexOf("chinese") != -1) {
                         res = true;
                         break;
                     }
                 } else {
-                    if (inf.lang.indexOf("english") != -1) {
+                    if (voice.lang.indexOf("english") != -1) {
                         res = true;
                         break;
                     }
