@@ -2,6 +2,7 @@ package com.baidu.android.recognition;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 
 import com.baidu.android.asr.audio.AudioSource;
@@ -84,12 +85,12 @@ public final class RecognizerImpl
     private List<RecognitionResult> parseResults(Bundle bundle, boolean isFinal) {
         List<RecognitionResult> results = new ArrayList<>();
         if (bundle != null) {
-            float[] scores = bundle.getFloatArray("confidence_scores");
+            float[] scores = bundle.getFloatArray(SpeechRecognizer.CONFIDENCE_SCORES);
             // A final batch is rejected as a whole when its first confidence is below 1.0, unless
             // voice-calculator mode is on. Partial batches are never filtered here. Example: final
             // scores {0.8, ...} give an empty list.
             if (outer.params.getBoolean("is_voice_calculator", false) || !isFinal || scores == null || scores.length <= 0 || !(scores[0] < 1.0f)) {
-                ArrayList<String> texts = bundle.getStringArrayList("results_recognition");
+                ArrayList<String> texts = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
                 if (texts != null) {
                     int i = 0;
                     while (i < texts.size()) {

@@ -1,5 +1,6 @@
 package com.baidu.android.slot;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 import android.provider.ContactsContract;
@@ -30,12 +31,12 @@ public final class SlotSources {
 	        final Context context, final boolean listening) {
 		// ContactsContract exists from API level 5. Older devices get a source whose values are
 		// always null.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			// Throws SecurityException from the constructor if READ_CONTACTS is not granted to
 			// this package.
 			return new UriSlotSource(context, "name_CORE",
 			        ContactsContract.Data.CONTENT_URI, ContactsContract.Data.DISPLAY_NAME, null,
-			        null, null, listening, "android.permission.READ_CONTACTS");
+			        null, null, listening, Manifest.permission.READ_CONTACTS);
 		} else {
 		    return new NullSlotSource(context, "name_CORE", false);
 		}
@@ -47,8 +48,8 @@ public final class SlotSources {
 	 */
 	private static final String getStoragePermission(final Context context) {
 		final int version = context.getApplicationInfo().targetSdkVersion;
-		return version > 4 && Build.VERSION.SDK_INT >= 16 ? "android.permission.READ_EXTERNAL_STORAGE"
-		        : null;
+		return version > Build.VERSION_CODES.DONUT && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+		        ? Manifest.permission.READ_EXTERNAL_STORAGE : null;
 	}
 
 	/**

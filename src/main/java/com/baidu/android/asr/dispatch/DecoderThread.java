@@ -2,6 +2,7 @@ package com.baidu.android.asr.dispatch;
 
 import android.os.Bundle;
 import android.os.Environment;
+import android.speech.RecognizerIntent;
 
 import com.baidu.android.asr.log.LogUtils;
 
@@ -74,7 +75,7 @@ public final class DecoderThread
     this.idle = false;
     // An init result of 2 is reported as error 7, and any other non-zero result as error 5. Either
     // way the thread exits without decoding.
-    int initResult = this.engine.init(null, false, this.params.getString("android.speech.extra.LANGUAGE"));
+    int initResult = this.engine.init(null, false, this.params.getString(RecognizerIntent.EXTRA_LANGUAGE));
     if (initResult != 0) {
       if (this.listener != null) {
         if (initResult == 2) {

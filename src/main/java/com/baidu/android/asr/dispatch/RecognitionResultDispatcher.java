@@ -1,6 +1,7 @@
 package com.baidu.android.asr.dispatch;
 
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 
 final public class RecognitionResultDispatcher {
 
@@ -40,10 +41,10 @@ final public class RecognitionResultDispatcher {
                     // Final results go to onResults and the rest to onPartialResults.
                     Bundle resultBundle = new Bundle();
 
-                    resultBundle.putStringArrayList("results_recognition",
+                    resultBundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
                             results.texts);
 
-                    resultBundle.putFloatArray("confidence_scores",
+                    resultBundle.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES,
                             results.scores);
 
                     if (results.isFinal) {

@@ -1,6 +1,7 @@
 package com.baidu.android.speechengine.tts;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.speech.tts.SynthesisCallback;
 import android.speech.tts.SynthesisRequest;
 import android.speech.tts.TextToSpeech;
@@ -9,7 +10,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BaiduTextToSpeechService extends TextToSpeechService {
     private HciCloudTextSynthesizer engine;
 
