@@ -43,7 +43,7 @@ public abstract class ObservableSlotSource implements SlotSource {
         List<String> data = getValues();
         // Null data maps to -1, the same as the starting lastHash, so a source that stays null
         // never notifies. An empty list hashes to 1.
-        final int hash = data == null || data.size() < 0 ? -1 : data.hashCode();
+        final int hash = data == null ? -1 : data.hashCode();
         // Observers are notified only when the list hash differs from the last one sent; unchanged
         // content is dropped.
         if (lastHash != hash) {

@@ -68,7 +68,7 @@ public final class ResourceManager {
                         }
                     }
 
-                    if (hasItem == false) {
+                    if (!hasItem) {
 
                         rm.pending.add(changed);
                     }
