@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.baidu.android.common.util.SpeechUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,13 +31,7 @@ public class DebugConfig {
             } catch (IOException e) {
                 Log.w("DebugConfig", e);
             } finally {
-                if (in != null) {
-                    try {
-                        in.close();
-                    } catch (IOException e) {
-                        Log.w("DebugConfig", e);
-                    }
-                }
+                SpeechUtils.closeQuietly(in);
             }
         }
         properties = loaded;

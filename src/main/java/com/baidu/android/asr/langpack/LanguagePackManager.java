@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.baidu.android.common.util.SpeechUtils;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -95,8 +97,7 @@ public class LanguagePackManager {
         }
         // init preinstalled languagepacks
         // step1. get so_libs path and package path
-        File libsDir = new File(
-                context.getDir("asr", Context.MODE_PRIVATE).getParent(), "lib");
+        File libsDir = new File(SpeechUtils.getLibraryDir(context));
         // libsDir is the lib folder beside the app's private directories. getDir creates
         // languagepacks if it is absent.
         this.packDir = context.getDir("languagepacks", Context.MODE_PRIVATE);
